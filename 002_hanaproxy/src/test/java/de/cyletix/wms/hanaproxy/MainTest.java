@@ -1,0 +1,126 @@
+package de.cyletix.wms.hanaproxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.Client;
+import stubs.Stubs;
+
+class MainTest {
+	// HANA_PROXY_PORT, as the build sets it for the tests, with HANA_PROXY_LOG_REQUESTS=true
+	private static final int PORT = 30076;
+	private static final String HANA = "'host':'localhost','port':'30015','user':'sa','schema':'PUBLIC'";
+	private static final String MSSQL = "'mssql':true,'host':'localhost','port':'1433','user':'sa','schema':'SHOP'";
+
+	@BeforeAll
+	static void start() throws Exception {
+		Stubs.main(new String[0]);
+		Thread proxy = new Thread(() -> Main.main(new String[0]));
+		proxy.setDaemon(true);
+		proxy.start();
+	}
+
+	// Requests and answers are written with ' for "
+	private static String send(String request) throws Exception {
+		return Client.send(PORT, request.replace('\'', '"')).trim().replace('"', '\'');
+	}
+
+	private static String query(String database, String query, String parameters) throws Exception {
+		return send("{" + database + ",'password':'secret','query':'" + query + "','parameters':" + parameters + "}");
+	}
+
+	@Test
+	void queryAnswersItsRowsWithTheValuesConverted() throws Exception {
+		assertEquals("{'resultSet':{'columnCount':10,'columnLabels':['I','B','D','R','M','V','T','TS','C','N'],"
+						+ "'rows':[[1,12345678901,1.5,2.5,3.25,'text',true,'2024-05-06 07:08','clob',null]]}}",
+				query(HANA, "SELECT CAST(? AS INTEGER) I, CAST(? AS BIGINT) B, CAST(? AS DOUBLE) D, CAST(? AS REAL) R,"
+								+ " CAST(? AS DECIMAL(5,2)) M, ? V, CAST(? AS BOOLEAN) T, CAST(? AS TIMESTAMP) TS,"
+								+ " CAST(? AS CLOB) C, NULL N",
+						"[1, 12345678901, 1.5, 2.5, 3.25, 'text', true, '2024-05-06 07:08:09', 'clob']"));
+	}
+
+	@Test
+	void statementsOtherThanQueriesAnswerSuccess() throws Exception {
+		assertEquals("{'success':true}", query(HANA, "CREATE TABLE ITEMS (ID INT, NAME VARCHAR(20))", "[]"));
+		assertEquals("{'success':true}", query(HANA, "INSERT INTO ITEMS VALUES (?, ?)", "[1, 'pen']"));
+		assertEquals("{'resultSet':{'columnCount':1,'columnLabels':['NAME'],'rows':[['pen']]}}",
+				query(HANA, "SELECT NAME FROM ITEMS WHERE ID = ?", "[1]"));
+	}
+
+	@Test
+	void refusedRequestsAndErrorsAnswerAnErrorMessage() throws Exception {
+		assertEquals("{'errorMessage':'Invalid request.'}", send("{" + HANA + ",'password':'','query':'SELECT 1'}"));
+		assertEquals("{'errorMessage':'Invalid schema: PUB-LIC'}",
+				send("{'host':'localhost','port':'30015','user':'sa','password':'secret','schema':'PUB-LIC','query':'SELECT 1'}"));
+		assertTrue(query(HANA, "SELECT * FROM MISSING", "[]").startsWith(
+				"{'errorMessage':'org.h2.jdbc.JdbcSQLSyntaxErrorException: Table \\'MISSING\\' not found"));
+		assertTrue(send("{" + HANA + ",'password':'wrong','query':'SELECT 1'}").contains("Wrong user name or password"));
+	}
+
+	@Test
+	void columnOfAnUnconvertedTypeEndsTheAnswer() throws Exception {
+		assertEquals("{'resultSet':{'columnCount':1,'columnLabels':['NOW'],'rows':[[",
+				query(HANA, "SELECT CURRENT_TIMESTAMP NOW", "[]"));
+	}
+
+	@Test
+	void sameConnectionInfoReusesTheConnection() throws Exception {
+		String session = query(HANA, "SELECT SESSION_ID() S", "[]");
+		assertTrue(session.startsWith("{'resultSet'"));
+		assertEquals(session, query(HANA, "SELECT SESSION_ID() S", "[]"));
+	}
+
+	@Test
+	void obfuscatedPasswordLogsIn() throws Exception {
+		assertEquals("{'resultSet':{'columnCount':1,'columnLabels':['ONE'],'rows':[[1]]}}",
+				send("{" + HANA + ",'password':'d6312932a25063dcc6c04dec','query':'SELECT 1 ONE'}"));
+	}
+
+	@Test
+	void requestIsLoggedWhenRequestLoggingIsOn() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			query(HANA, "SELECT 1", "[]");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString(StandardCharsets.UTF_8).contains(
+				"Request received: {\"host\":\"localhost\",\"port\":\"30015\",\"user\":\"sa\",\"schema\":\"PUBLIC\",\"password\":\"secret\""));
+	}
+
+	@Test
+	void mssqlRunsStatementsAndQueries() throws Exception {
+		assertEquals("{'success':true}", query(MSSQL,
+				"CREATE TABLE ITEMS (ID INT, NAME VARCHAR(20), ACTIVE BIT, NOTE VARCHAR(20), PRICE DECIMAL(6,2),"
+						+ " SINCE DATETIME, STOCK BIGINT, RATE FLOAT)", "[]"));
+		assertEquals("{'success':true}", query(MSSQL,
+				"INSERT INTO ITEMS VALUES (?, ?, ?, ?, 12.5, ?, 12345678901, 0.25)", "[1, 'pen', true, null, '2024-05-06 07:08:09']"));
+		assertEquals("{'resultSet':{'columnCount':8,'columnLabels':['ID','NAME','ACTIVE','NOTE','PRICE','SINCE','STOCK','RATE'],"
+						+ "'rows':[[1,'pen',true,null,12.50,'2024-05-06 07:08',12345678901,0.25]]}}",
+				query(MSSQL, "SELECT * FROM ITEMS WHERE NAME = ?", "['pen']"));
+	}
+
+	@Test
+	void mssqlErrorsAnswerAnErrorMessage() throws Exception {
+		assertTrue(query(MSSQL, "SELECT * FROM MISSING", "[]").startsWith(
+				"{'errorMessage':'java.sql.SQLException: Table \\'MISSING\\' not found"));
+		assertTrue(send("{" + MSSQL + ",'password':'wrong','query':'SELECT 1'}").startsWith(
+				"{'errorMessage':'java.sql.SQLException: Wrong user name or password"));
+	}
+
+	@Test
+	void mssqlReusesTheConnection() throws Exception {
+		String session = query(MSSQL, "SELECT SESSION_ID() S", "[]");
+		assertTrue(session.startsWith("{'resultSet'"));
+		assertEquals(session, query(MSSQL, "SELECT SESSION_ID() S", "[]"));
+	}
+}
