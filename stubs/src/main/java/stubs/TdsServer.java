@@ -192,10 +192,12 @@ class TdsServer implements Runnable {
 		ResultSetMetaData metaData = resultSet.getMetaData();
 		int count = metaData.getColumnCount();
 		int[] types = new int[count];
+		int[] scales = new int[count];
 		put(0x81, 1); // COLMETADATA
 		put(count, 2);
 		for(int i = 0; i < count; i++) {
 			types[i] = typeInfo(metaData.getColumnType(i + 1));
+			scales[i] = metaData.getScale(i + 1);
 			put(0, 2); // user type
 			put(1, 2); // flags: nullable
 			if(types[i] == 0xE7) {
@@ -207,7 +209,7 @@ class TdsServer implements Runnable {
 			}
 			if(types[i] == 0x116A) {
 				put(Math.min(metaData.getPrecision(i + 1), 38), 1);
-				put(metaData.getScale(i + 1), 1);
+				put(scales[i], 1);
 			}
 			varchar(metaData.getColumnLabel(i + 1));
 		}
@@ -222,7 +224,7 @@ class TdsServer implements Runnable {
 					put(2 * text.length(), 2);
 					reply.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
 				} else {
-					row(types[i], value, metaData.getScale(i + 1));
+					row(types[i], value, scales[i]);
 				}
 			}
 		}
