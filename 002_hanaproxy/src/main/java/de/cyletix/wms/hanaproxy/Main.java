@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -129,14 +130,15 @@ public class Main {
 		Log.write("Getting database connection");
 		Connection connection = getConnection(request);
 		Log.write("Preparing statement");
-		PreparedStatement statement = prepareStatement(connection, request);
-		Log.write("Executing statement");
-		if(statement.execute()) {
-			Log.write("Sending results");
-			sendResultSet(statement.getResultSet(), writer);
-		} else {
-			Log.write("Sending success message");
-			sendSuccess(writer);
+		try(PreparedStatement statement = prepareStatement(connection, request)) {
+			Log.write("Executing statement");
+			if(statement.execute()) {
+				Log.write("Sending results");
+				sendResultSet(statement.getResultSet(), writer);
+			} else {
+				Log.write("Sending success message");
+				sendSuccess(writer);
+			}
 		}
 	}
 
@@ -181,7 +183,12 @@ public class Main {
 		String url = String.format("jdbc:sap://%s:%s", ci.host, ci.port);
 		Connection c = DriverManager.getConnection(url, ci.user, ci.pass);
 		Log.write("Setting schema: " + ci.schema);
-		c.createStatement().execute("SET SCHEMA \"" + ci.schema + "\"");
+		try(Statement statement = c.createStatement()) {
+			statement.execute("SET SCHEMA \"" + ci.schema + "\"");
+		} catch(SQLException exception) {
+			c.close();
+			throw exception;
+		}
 		return c;
 	}
 
@@ -257,7 +264,12 @@ public class Main {
 			} else if(x instanceof Boolean) {
 				writer.value(((Boolean) x).booleanValue());
 			} else if(x instanceof Date) {
-				writer.value(DateFormat.format((Date) x));
+				String formatted;
+				// SimpleDateFormat is not thread-safe and is shared by all client threads
+				synchronized(DateFormat) {
+					formatted = DateFormat.format((Date) x);
+				}
+				writer.value(formatted);
 			} else if(x instanceof Clob) {
 				Clob clob = (Clob) x;
 				writer.value(clob.getSubString(1, (int) clob.length()));
@@ -303,7 +315,7 @@ public class Main {
 	}
 
 	private static boolean invalidRequest(Request request) {
-		return request.user == null || request.user.isEmpty() ||
+		return request == null || request.user == null || request.user.isEmpty() ||
 			request.password == null || request.password.isEmpty() ||
 			request.schema == null || request.schema.isEmpty() ||
 			request.query == null || request.query.isEmpty();

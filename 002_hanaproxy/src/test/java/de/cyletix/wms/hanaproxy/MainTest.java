@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,6 +49,19 @@ class MainTest {
 								+ " CAST(? AS DECIMAL(5,2)) M, ? V, CAST(? AS BOOLEAN) T, CAST(? AS TIMESTAMP) TS,"
 								+ " CAST(? AS CLOB) C, NULL N",
 						"[1, 12345678901, 1.5, 2.5, 3.25, 'text', true, '2024-05-06 07:08:09', 'clob']"));
+	}
+
+	@Test
+	void clientsFetchingDatesAtOnceGetTheirOwnDates() throws Exception {
+		List<Callable<Integer>> clients = new ArrayList<>();
+		for(int day = 10; day < 18; day++) {
+			String date = "2024-05-" + day + " 07:" + day;
+			clients.add(() -> query(HANA, "SELECT CAST(? AS TIMESTAMP) TS FROM SYSTEM_RANGE(1, 3000)", "['" + date + ":00']")
+					.split("'" + date + "'", -1).length - 1);
+		}
+		for(Future<Integer> dates : Executors.newFixedThreadPool(clients.size()).invokeAll(clients)) {
+			assertEquals(3000, dates.get());
+		}
 	}
 
 	@Test

@@ -93,11 +93,12 @@ class Server {
 		String host = request.host != null ? request.host : "127.0.0.1";
 		String port = request.port != null ? request.port : "30015";
 		String url = String.format("jdbc:sap://%s:%s", host, port);
-		Connection connection = DriverManager.getConnection(url, request.user, request.password);
-		if (request.schema != null) {
-			connection.createStatement().execute("SET SCHEMA \"" + request.schema + '\"');
+		try (Connection connection = DriverManager.getConnection(url, request.user, request.password)) {
+			if (request.schema != null) {
+				connection.createStatement().execute("SET SCHEMA \"" + request.schema + '\"');
+			}
+			return processor.query(connection, request.query, request.parameters);
 		}
-		return processor.query(connection, request.query, request.parameters);
 	}
 
 	private static String readMessage(Reader reader) throws IOException {

@@ -57,6 +57,13 @@ class MainTest {
 	}
 
 	@Test
+	void eachRequestClosesItsConnection() throws Exception {
+		String sessions = query("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.SESSIONS", "[]");
+		assertTrue(sessions.startsWith("{'success':true"));
+		assertEquals(sessions, query("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.SESSIONS", "[]"));
+	}
+
+	@Test
 	void refusedRequestsAndErrorsAnswerAnErrorMessage() throws Exception {
 		assertEquals("{'success':false,'errorMessage':'java.lang.Exception: Invalid request.'}",
 				send("{'host':'localhost','port':'30015','user':'sa','schema':'PUBLIC','query':'SELECT 1'}"));

@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,15 +119,15 @@ public class Main {
 		Connection connection = getConnection(request);
 
 		Log.write("Preparing statement");
-		PreparedStatement statement = prepareStatement(connection, request);
-
-		Log.write("Executing statement");
-		if (statement.execute()) {
-			Log.write("Sending results");
-			sendResultSet(statement.getResultSet(), w);
-		} else {
-			Log.write("Sending success message");
-			sendEmptySuccess(w);
+		try (PreparedStatement statement = prepareStatement(connection, request)) {
+			Log.write("Executing statement");
+			if (statement.execute()) {
+				Log.write("Sending results");
+				sendResultSet(statement.getResultSet(), w);
+			} else {
+				Log.write("Sending success message");
+				sendEmptySuccess(w);
+			}
 		}
 	}
 
@@ -143,7 +144,12 @@ public class Main {
 				Connection fresh = DriverManager.getConnection(url, ci.user, ci.pass);
 
 				Log.write("Setting schema: " + ci.schema);
-				fresh.createStatement().execute("SET SCHEMA \"" + ci.schema + "\"");
+				try (Statement statement = fresh.createStatement()) {
+					statement.execute("SET SCHEMA \"" + ci.schema + "\"");
+				} catch (SQLException exception) {
+					fresh.close();
+					throw exception;
+				}
 
 				connections.put(ci, fresh);
 				return fresh;
@@ -260,7 +266,7 @@ public class Main {
 	}
 
 	private static boolean invalidRequest(Request request) {
-		return request.user == null || request.user.isEmpty() ||
+		return request == null || request.user == null || request.user.isEmpty() ||
 				request.password == null || request.password.isEmpty() ||
 				request.schema == null || request.schema.isEmpty() ||
 				request.query == null || request.query.isEmpty();

@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -145,18 +146,19 @@ public class Main
 		Connection connection = getConnection(request);
 
 		Log.write("Preparing statement");
-		PreparedStatement statement = prepareStatement(connection, request);
-
-		Log.write("Executing statement");
-		if (statement.execute())
+		try (PreparedStatement statement = prepareStatement(connection, request))
 		{
-			Log.write("Sending results");
-			sendResultSet(statement.getResultSet(), writer);
-		}
-		else
-		{
-			Log.write("Sending success message");
-			sendSuccess(writer);
+			Log.write("Executing statement");
+			if (statement.execute())
+			{
+				Log.write("Sending results");
+				sendResultSet(statement.getResultSet(), writer);
+			}
+			else
+			{
+				Log.write("Sending success message");
+				sendSuccess(writer);
+			}
 		}
 	}
 
@@ -179,7 +181,15 @@ public class Main
 				String url = String.format("jdbc:sap://%s:%s", ci.host, ci.port);
 				Connection c1 = DriverManager.getConnection(url, ci.user, ci.pass);
 				Log.write("Setting schema: " + ci.schema);
-				c1.createStatement().execute("SET SCHEMA \"" + ci.schema + "\"");
+				try (Statement statement = c1.createStatement())
+				{
+					statement.execute("SET SCHEMA \"" + ci.schema + "\"");
+				}
+				catch (SQLException exception)
+				{
+					c1.close();
+					throw exception;
+				}
 				connections.put(ci, c1);
 				return c1;
 			}
@@ -340,7 +350,7 @@ public class Main
 
 	private static boolean invalidRequest(Request request)
 	{
-		return request.user == null || request.user.isEmpty()
+		return request == null || request.user == null || request.user.isEmpty()
 				|| request.password == null || request.password.isEmpty()
 				|| request.schema == null || request.schema.isEmpty()
 				|| request.query == null || request.query.isEmpty();
