@@ -89,7 +89,6 @@ class MainTest {
     String session = query("SELECT SESSION_ID() S", "[]");
     assertTrue(session.startsWith("{'resultSet'"));
     assertEquals(session, query("SELECT SESSION_ID() S", "[]"));
-  
   }
 
   @Test
