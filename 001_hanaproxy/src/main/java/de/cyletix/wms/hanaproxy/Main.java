@@ -242,7 +242,7 @@ public class Main {
     return columns;
   }
 
-  private static final DateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+  private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
   private static void sendRow(String[] columns, ResultSet resultSet, JsonWriter writer) throws SQLException, IOException {
     writer.beginArray();
@@ -266,8 +266,8 @@ public class Main {
       } else if (x instanceof Date) {
         String formatted;
         // SimpleDateFormat is not thread-safe and is shared by all client threads
-        synchronized (DateFormat) {
-          formatted = DateFormat.format((Date) x);
+        synchronized (dateFormat) {
+          formatted = dateFormat.format((Date) x);
         }
         writer.value(formatted);
       } else if (x instanceof Clob) {

@@ -256,7 +256,7 @@ public class Main
 		return columns;
 	}
 
-	private static final DateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
 	private static void sendRow(String[] columns, ResultSet resultSet, JsonWriter writer) throws SQLException, IOException
 	{
@@ -284,9 +284,9 @@ public class Main
 			{
 				String formatted;
 				// SimpleDateFormat is not thread-safe and is shared by all client threads
-				synchronized (DateFormat)
+				synchronized (dateFormat)
 				{
-					formatted = DateFormat.format((Date) x);
+					formatted = dateFormat.format((Date) x);
 				}
 				writer.value(formatted);
 			}
