@@ -151,9 +151,9 @@ public class Main {
 				return c;
 			} else {
 				Log.write("Getting fresh connection");
-				Connection c1 = request.mssql ? mssqlConnection(ci) : hanaConnection(ci);
-				connections.put(ci, c1);
-				return c1;
+				Connection fresh = request.mssql ? mssqlConnection(ci) : hanaConnection(ci);
+				connections.put(ci, fresh);
+				return fresh;
 			}
 		}
 	}

@@ -179,19 +179,19 @@ public class Main
 			{
 				Log.write("Getting fresh connection");
 				String url = String.format("jdbc:sap://%s:%s", ci.host, ci.port);
-				Connection c1 = DriverManager.getConnection(url, ci.user, ci.pass);
+				Connection fresh = DriverManager.getConnection(url, ci.user, ci.pass);
 				Log.write("Setting schema: " + ci.schema);
-				try (Statement statement = c1.createStatement())
+				try (Statement statement = fresh.createStatement())
 				{
 					statement.execute("SET SCHEMA \"" + ci.schema + "\"");
 				}
 				catch (SQLException exception)
 				{
-					c1.close();
+					fresh.close();
 					throw exception;
 				}
-				connections.put(ci, c1);
-				return c1;
+				connections.put(ci, fresh);
+				return fresh;
 			}
 		}
 	}
