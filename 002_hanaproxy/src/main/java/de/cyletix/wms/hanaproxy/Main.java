@@ -253,8 +253,7 @@ public class Main {
 				writer.value((String) x);
 			} else if(x instanceof Integer || x instanceof Long || x instanceof Short ||
 					x instanceof Byte) {
-				long longValue = ((Number) x).longValue();
-				writer.value(longValue);
+				writer.value(((Number) x).longValue());
 			} else if(x instanceof Double) {
 				writer.value(((Double) x).doubleValue());
 			} else if(x instanceof Float) {

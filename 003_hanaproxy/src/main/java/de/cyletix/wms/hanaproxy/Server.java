@@ -95,7 +95,7 @@ class Server {
 		String url = String.format("jdbc:sap://%s:%s", host, port);
 		try (Connection connection = DriverManager.getConnection(url, request.user, request.password)) {
 			if (request.schema != null) {
-				connection.createStatement().execute("SET SCHEMA \"" + request.schema + '\"');
+				connection.createStatement().execute("SET SCHEMA \"" + request.schema + '"');
 			}
 			return processor.query(connection, request.query, request.parameters);
 		}

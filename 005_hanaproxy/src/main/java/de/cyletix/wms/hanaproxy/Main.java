@@ -279,7 +279,7 @@ public class Main
 			else if (x instanceof Number)
 				writer.value((Number) x);
 			else if (x instanceof Boolean)
-				writer.value((boolean) (Boolean) x);
+				writer.value((boolean) x);
 			else if (x instanceof Date)
 			{
 				String formatted;
